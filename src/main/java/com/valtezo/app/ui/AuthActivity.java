@@ -186,7 +186,7 @@ public class AuthActivity extends AppCompatActivity {
     private void setupGoogle() {
         // ID client OAuth 2.0 de type « application Web ».
         GoogleSignInOptions opts = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken("YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestIdToken(com.valtezo.app.Config.GOOGLE_WEB_CLIENT_ID)
                 .requestEmail().requestProfile().build();
         googleClient = GoogleSignIn.getClient(this, opts);
 
