@@ -24,11 +24,8 @@ public class TestValteZoApp extends ValteZoApp {
                 .putString("active_url", serverUrl()).commit();
         setOnline(true);
         try {
-            for (String f : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-                Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(f);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
+            forget(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", "sDelegatedInstance");
+            forget(androidx.startup.AppInitializer.class, "sInstance");
             com.google.firebase.FirebaseApp.clearInstancesForTest();
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -42,6 +39,14 @@ public class TestValteZoApp extends ValteZoApp {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void forget(Class<?> cls, String... statics) throws Exception {
+        for (String name : statics) {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Gives or takes the active network's internet access (what NetworkUtils.isOnline reads). */
