@@ -8,7 +8,6 @@ package com.valtezo.app;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
-import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
@@ -43,11 +42,7 @@ public class SoundManager {
 
     public void vibrate(long ms) {
         if (!enabled || vibrator == null || !vibrator.hasVibrator()) return;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
-        } else {
-            vibrator.vibrate(ms);
-        }
+        vibrator.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
     }
 
     public void release() {
