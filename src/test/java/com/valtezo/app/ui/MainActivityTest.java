@@ -115,4 +115,13 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(3, alarms());
     }
+
+    @Test
+    public void aboutShowsVersionAndGoesBack() {
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("À propos", ((TextView) a.findViewById(R.id.topTitle)).getText().toString());
+        assertEquals("Version 3.0.0", ((TextView) a.findViewById(R.id.aboutVersion)).getText().toString());
+        a.findViewById(R.id.btnBack).performClick();
+        assertTrue(a.isFinishing());
+    }
 }
