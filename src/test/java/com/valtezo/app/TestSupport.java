@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,21 @@ public final class TestSupport {
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("condition not reached in 10 s");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Points the app's server setting (ServerConfig's stored URL) at an address. */
+    public static void pointServerAt(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("valtezo_server", 0).edit()
+                .putString("active_url", url).commit();
+    }
+
+    /** Points it at a local port where nothing listens: the server can't be reached. */
+    public static void serverDown() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            pointServerAt("http://127.0.0.1:" + s.getLocalPort());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

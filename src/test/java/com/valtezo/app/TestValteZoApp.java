@@ -20,8 +20,7 @@ public class TestValteZoApp extends ValteZoApp {
 
     @Override
     public void onCreate() {
-        getSharedPreferences("valtezo_server", MODE_PRIVATE).edit()
-                .putString("active_url", serverUrl()).commit();
+        TestSupport.pointServerAt(serverUrl());
         setOnline(true);
         try {
             forget(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", "sDelegatedInstance");

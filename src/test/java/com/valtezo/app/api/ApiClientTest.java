@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 
@@ -40,10 +39,7 @@ public class ApiClientTest {
                 .put("password", "secret1").put("password_confirmation", "secret1").put("classe", "9e"), null, cb);
         assertEquals("Cette adresse email est déjà utilisée.", await());
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        app.getSharedPreferences("valtezo_server", 0).edit()
-                .putString("active_url", "http://127.0.0.1:" + port).commit();
+        TestSupport.serverDown();
         ApiClient.get("/api/offline-pack", null, cb);
         assertEquals("Impossible de joindre le serveur. Vérifie ta connexion Internet.", await());
     }

@@ -20,10 +20,6 @@ public class ServerConfigTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void point(String url) {
-        app.getSharedPreferences("valtezo_server", 0).edit().putString("active_url", url).commit();
-    }
-
     @Test
     public void permanentRedirectMovesTheActiveUrl() throws Exception {
         String target = TestValteZoApp.serverUrl();
@@ -31,7 +27,7 @@ public class ServerConfigTest {
                 .redirectErrorStream(true).start();
         try {
             String line = new BufferedReader(new InputStreamReader(old.getInputStream())).readLine();
-            point(line.substring(line.indexOf("http")).trim());
+            TestSupport.pointServerAt(line.substring(line.indexOf("http")).trim());
             ServerConfig.checkForMigration(app);
             TestSupport.idleUntil(() -> target.equals(ServerConfig.getActiveUrl(app)));
         } finally {
@@ -42,7 +38,7 @@ public class ServerConfigTest {
     @Test
     public void okAnswerChangesNothing() throws Exception {
         String url = TestValteZoApp.serverUrl() + "/api/offline-pack";
-        point(url);
+        TestSupport.pointServerAt(url);
         ServerConfig.checkForMigration(app);
         Thread.sleep(500);
         assertEquals(url, ServerConfig.getActiveUrl(app));

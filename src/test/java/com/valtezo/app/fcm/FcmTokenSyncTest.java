@@ -27,14 +27,10 @@ public class FcmTokenSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SessionManager session = new SessionManager(app);
 
-    private void point(String url) {
-        app.getSharedPreferences("valtezo_server", 0).edit().putString("active_url", url).commit();
-    }
-
     /** Syncs with the server address at a listening socket: no POST may reach it. */
     private void syncSendsNothing() throws Exception {
         try (ServerSocket trap = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            point("http://127.0.0.1:" + trap.getLocalPort());
+            TestSupport.pointServerAt("http://127.0.0.1:" + trap.getLocalPort());
             FcmTokenSync.syncIfNeeded(app);
             trap.setSoTimeout(700);
             try (Socket s = trap.accept()) {
@@ -44,7 +40,7 @@ public class FcmTokenSyncTest {
                 // nothing sent
             }
         }
-        point(TestValteZoApp.serverUrl());
+        TestSupport.pointServerAt(TestValteZoApp.serverUrl());
     }
 
     @Test

@@ -7,17 +7,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.valtezo.app.R;
 import com.valtezo.app.data.SessionManager;
+import com.valtezo.app.ui.HomeFragmentTest;
 import com.valtezo.app.ui.ProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -117,10 +116,7 @@ public class ReminderTest {
 
     @Test
     public void profileSwitch() {
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new ProfileFragment()).commitNow();
-        SwitchMaterial sw = a.findViewById(R.id.switchReminders);
+        SwitchMaterial sw = HomeFragmentTest.host(new ProfileFragment()).findViewById(R.id.switchReminders);
         ReminderScheduler.scheduleAll(app);
         assertTrue(sw.isChecked());
         sw.setChecked(false);

@@ -4,7 +4,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtezo.app.R;
 import com.valtezo.app.TestSupport;
@@ -27,10 +26,7 @@ public class BridgePagesTest {
     private final SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
 
     private View match() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MatchFragment f = new MatchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        return f.getView();
+        return HomeFragmentTest.host(new MatchFragment());
     }
 
     private static String text(View root, int id) {

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +48,7 @@ public class CartesActivityTest {
     @Test
     public void unreachableServerQueuesTheScore() throws Exception {
         TestSupport.signIn("Rose", "9e");
-        try (ServerSocket s = new ServerSocket(0)) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("valtezo_server", 0).edit()
-                    .putString("active_url", "http://127.0.0.1:" + s.getLocalPort()).commit();
-        }
+        TestSupport.serverDown();
         finishQuiz(3, 5);
         assertEquals(30, session.getPoints());
         TestSupport.idleUntil(() -> PendingSync.pendingCount(RuntimeEnvironment.getApplication()) == 1);

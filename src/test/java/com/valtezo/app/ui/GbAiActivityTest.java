@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,10 +52,7 @@ public class GbAiActivityTest {
 
     @Test
     public void serverDownOrOffline() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("valtezo_server", 0).edit()
-                    .putString("active_url", "http://127.0.0.1:" + s.getLocalPort()).commit();
-        }
+        TestSupport.serverDown();
         a = Robolectric.buildActivity(GbAiActivity.class).setup().get();
         assertEquals("GB AI est momentanément indisponible. Réessaie dans un instant.",
                 ask("Quelle est l'unité de la force ?", 1));

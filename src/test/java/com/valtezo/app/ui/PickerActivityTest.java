@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,10 +57,7 @@ public class PickerActivityTest {
     }
 
     private View revise() {
-        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        a.setTheme(R.style.AppTheme);
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ReviseFragment()).commitNow();
-        return a.findViewById(android.R.id.content);
+        return HomeFragmentTest.host(new ReviseFragment());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.valtezo.app.ui;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -113,15 +111,12 @@ public class QuizActivityTest {
     @Test
     public void offlineScoreQueuedThenFlushedStoppingAtRefusal() throws Exception {
         String token = TestSupport.signIn("Jean Horsligne", "ns4");
-        SharedPreferences srv = app.getSharedPreferences("valtezo_server", 0);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            srv.edit().putString("active_url", "http://127.0.0.1:" + closed.getLocalPort()).commit();
-        }
+        TestSupport.serverDown();
         play(start("qcm", "ns4", "physique"), 5);
         TestSupport.idleUntil(() -> PendingSync.pendingCount(app) == 1);
         assertEquals(50, session.getPoints());
 
-        srv.edit().putString("active_url", TestValteZoApp.serverUrl()).commit();
+        TestSupport.pointServerAt(TestValteZoApp.serverUrl());
         int[] done = {-1, -1};
         PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; });
         TestSupport.idleUntil(() -> done[0] >= 0);
