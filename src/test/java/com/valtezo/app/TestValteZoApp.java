@@ -14,12 +14,15 @@ import java.util.Arrays;
  * part before ValteZoApp.onCreate, as a device starting a fresh process would. It points the
  * app's server setting (ServerConfig's stored URL) at stubs/server.js, started once per run on a
  * free port unless -Dvaltezo.server names one, gives the active network internet access, forgets the previous test's WorkManager and
- * Firebase instances, and creates the manifest's providers, which Robolectric leaves out.
+ * Firebase instances, and creates the manifest's providers, which Robolectric leaves out. Like a
+ * device, it names the app's process after the package: Robolectric leaves that name null, and
+ * WorkManager would then take itself for a secondary process and run no work.
  */
 public class TestValteZoApp extends ValteZoApp {
 
     @Override
     public void onCreate() {
+        getApplicationInfo().processName = getPackageName();
         TestSupport.pointServerAt(serverUrl());
         setOnline(true);
         try {
@@ -48,13 +51,23 @@ public class TestValteZoApp extends ValteZoApp {
         }
     }
 
-    /** Gives or takes the active network's internet access (what NetworkUtils.isOnline reads). */
+    /**
+     * Gives or takes the active network's internet access (what NetworkUtils.isOnline reads), with
+     * the capabilities a device's Wi-Fi has: validated (WorkManager's CONNECTED constraint needs it)
+     * and those a default NetworkRequest asks for, so that the app's callback hears it return.
+     */
     public static void setOnline(boolean online) {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
                 org.robolectric.RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        if (online) org.robolectric.Shadows.shadowOf(caps)
-                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (online) for (int capability : new int[] {
+                android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED})
+            org.robolectric.Shadows.shadowOf(caps).addCapability(capability);
         org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 

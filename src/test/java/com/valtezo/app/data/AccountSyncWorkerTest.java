@@ -1,7 +1,6 @@
 package com.valtezo.app.data;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.valtezo.app.R;
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncWorkerTest {
@@ -46,10 +44,7 @@ public class AccountSyncWorkerTest {
         String email = "sync" + System.nanoTime() + "@example.ht";
         LocalAccountStore.LocalAccount acc = signUpOffline(email);
         session.addPoints(40);
-        TestValteZoApp.setOnline(true);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
-            cb.onAvailable(cm.getActiveNetwork());
+        TestValteZoApp.setOnline(true); // the network returns: the app's callback runs its syncs
         TestSupport.idleUntil(() -> !session.getToken().isEmpty());
         assertEquals(LocalAccountStore.STATUS_SYNCED, store.findByLocalId(acc.localId).status);
         assertFalse(session.isLocalAccountPending());

@@ -3,12 +3,9 @@ package com.valtezo.app.data;
 import android.app.Application;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
@@ -25,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -43,17 +38,24 @@ public class SyncWorkerTest {
     public void syncBringsPackAndPoints() throws Exception {
         String token = TestSupport.signIn("Jean Pierre", "9e");
         TestSupport.call("POST", "/api/score", new JSONObject().put("points", 35), token);
-        // WorkManager doesn't run the work here: the worker is built as WorkManager would.
-        WorkerParameters p = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
-        assertEquals(ListenableWorker.Result.success(), new SyncWorker(app, p).doWork());
-        TestSupport.idleUntil(() -> session.getLastSync() > 0 && session.getPoints() == 35);
+        SyncWorker.syncNow(app);
+        // WorkManager runs it: the work ends SUCCEEDED, and its requests then bring pack and points.
+        TestSupport.idleUntil(() -> session.getLastSync() > 0 && session.getPoints() == 35
+                && nowWork().getState() == WorkInfo.State.SUCCEEDED);
         assertEquals(Arrays.asList("9e", "ns4", "prefac"), QuestionStore.get(app).getClasses());
 
         RecyclerView list = HomeFragmentTest.host(new ReviseFragment()).findViewById(R.id.listSubjects);
         assertEquals(4, list.getAdapter().getItemCount());
         String last = HomeFragmentTest.text(HomeFragmentTest.host(new HomeFragment()), R.id.lastSyncText);
         assertTrue(last, last.startsWith("dernière : "));
+    }
+
+    private WorkInfo nowWork() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("valtezo_sync_now").get().get(0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private WorkSpec spec(WorkInfo w) throws Exception {
