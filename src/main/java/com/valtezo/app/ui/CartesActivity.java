@@ -62,7 +62,7 @@ public class CartesActivity extends AppCompatActivity {
         final int points = correct * 10;
         session.addPoints(points);
         session.recordSubject("9e", "cartes", correct, total);
-        if (!session.isLoggedIn()) return;
+        if (!session.isLoggedIn() || session.isLocalAccountPending()) return;
         try {
             JSONObject body = new JSONObject();
             body.put("points", points);

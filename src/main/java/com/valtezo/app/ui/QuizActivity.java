@@ -335,9 +335,9 @@ public class QuizActivity extends AppCompatActivity {
     /** Envoie le score au serveur. En cas d'échec, met en file d'attente
      *  (PendingSync) pour un envoi ultérieur. */
     private void pushScore(int points, int good, int total) {
-        // Anonymous users get no server sync and nothing is queued. Only the local points above
-        // remain.
-        if (!session.isLoggedIn()) return;
+        // Anonymous users and pending local accounts get no server sync and nothing is queued.
+        // Only the local points above remain; a pending account's travel with it when it syncs.
+        if (!session.isLoggedIn() || session.isLocalAccountPending()) return;
         try {
             JSONObject b = new JSONObject();
             b.put("points",  points);

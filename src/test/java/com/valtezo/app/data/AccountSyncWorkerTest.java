@@ -28,7 +28,7 @@ public class AccountSyncWorkerTest {
     private final LocalAccountStore store = new LocalAccountStore(app);
 
     /** Signs up through AuthActivity without internet; returns the new local account. */
-    private LocalAccountStore.LocalAccount signUpOffline(String email) {
+    public static LocalAccountStore.LocalAccount signUpOffline(String email) {
         TestValteZoApp.setOnline(false);
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         auth.findViewById(R.id.btnToggleMode).performClick();
@@ -36,7 +36,7 @@ public class AccountSyncWorkerTest {
         ((EditText) auth.findViewById(R.id.inputEmail)).setText(email);
         ((EditText) auth.findViewById(R.id.inputPassword)).setText("secret1");
         auth.findViewById(R.id.btnSubmit).performClick();
-        return store.findByEmail(email);
+        return new LocalAccountStore(RuntimeEnvironment.getApplication()).findByEmail(email);
     }
 
     @Test

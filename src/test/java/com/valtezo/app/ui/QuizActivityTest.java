@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valtezo.app.R;
 import com.valtezo.app.TestSupport;
 import com.valtezo.app.TestValteZoApp;
+import com.valtezo.app.data.AccountSyncWorkerTest;
 import com.valtezo.app.data.PendingSync;
 import com.valtezo.app.data.QuestionStore;
 import com.valtezo.app.data.SessionManager;
@@ -135,6 +136,20 @@ public class QuizActivityTest {
         JSONArray kept = new JSONArray(app.getSharedPreferences("valtezo_pending_scores", 0).getString("items", ""));
         assertEquals(-10, kept.getJSONObject(0).getInt("points"));
         assertEquals(20, kept.getJSONObject(1).getInt("points"));
+    }
+
+    @Test
+    public void offlineAccountScoreCountsOnceWhenItSyncs() {
+        AccountSyncWorkerTest.signUpOffline("quiz" + System.nanoTime() + "@example.ht");
+        play(start("qcm", "9e", "francais"), 3);
+        assertEquals(30, session.getPoints());
+        TestValteZoApp.setOnline(true); // the account syncs, taking its 30 points with it
+        TestSupport.idleUntil(() -> !session.isLocalAccountPending() && serverPoints(session.getToken()) == 30);
+        int[] done = {-1, -1};
+        PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; }); // as the next start does
+        TestSupport.idleUntil(() -> done[0] >= 0);
+        assertArrayEquals(new int[]{0, 0}, done);
+        assertEquals(30, serverPoints(session.getToken()));
     }
 
     @Test
