@@ -15,7 +15,6 @@ import com.valtezo.app.data.ServerConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -90,11 +90,7 @@ public final class ApiClient {
                 .append("Content-Type: ").append(type != null ? type : "application/octet-stream")
                 .append("\r\n\r\n");
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = new FileInputStream(file)) {
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = in.read(chunk)) != -1) out.write(chunk, 0, n);
-            }
+            Files.copy(file.toPath(), out);
             out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }, cb);
     }

@@ -11,12 +11,10 @@ import android.content.Context;
 import com.valtezo.app.model.Question;
 import com.valtezo.app.model.Subject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -179,12 +177,8 @@ public class QuestionStore {
 
     private static JSONObject load(File f) {
         if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = in.read(chunk)) != -1) buf.write(chunk, 0, n);
-                return new JSONObject(buf.toString("UTF-8"));
+            try {
+                return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             } catch (Exception ignored) {
                 // Fichier illisible : on repart d'un pack vide jusqu'à la prochaine synchro.
             }
