@@ -2,9 +2,14 @@ package com.valtezo.app;
 
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.valtezo.app.data.LocalAccountStore;
 import com.valtezo.app.data.SessionManager;
+import com.valtezo.app.ui.AuthActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -83,6 +88,23 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The points the server holds for an account. */
+    public static int serverPoints(String token) {
+        return call("GET", "/api/me", null, token).optJSONObject("user").optInt("points");
+    }
+
+    /** Signs up through AuthActivity without internet; returns the new local account. */
+    public static LocalAccountStore.LocalAccount signUpOffline(String email) {
+        TestValteZoApp.setOnline(false);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.findViewById(R.id.btnToggleMode).performClick();
+        ((EditText) auth.findViewById(R.id.inputName)).setText("Anne Joseph");
+        ((EditText) auth.findViewById(R.id.inputEmail)).setText(email);
+        ((EditText) auth.findViewById(R.id.inputPassword)).setText("secret1");
+        auth.findViewById(R.id.btnSubmit).performClick();
+        return new LocalAccountStore(RuntimeEnvironment.getApplication()).findByEmail(email);
     }
 
     /** A new server account, logged in on this device as the app's sign-in does; returns its token. */

@@ -1,17 +1,13 @@
 package com.valtezo.app.data;
 
 import android.app.Application;
-import android.widget.EditText;
 
-import com.valtezo.app.R;
 import com.valtezo.app.TestSupport;
 import com.valtezo.app.TestValteZoApp;
-import com.valtezo.app.ui.AuthActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,30 +23,17 @@ public class AccountSyncWorkerTest {
     private final SessionManager session = new SessionManager(app);
     private final LocalAccountStore store = new LocalAccountStore(app);
 
-    /** Signs up through AuthActivity without internet; returns the new local account. */
-    public static LocalAccountStore.LocalAccount signUpOffline(String email) {
-        TestValteZoApp.setOnline(false);
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        auth.findViewById(R.id.btnToggleMode).performClick();
-        ((EditText) auth.findViewById(R.id.inputName)).setText("Anne Joseph");
-        ((EditText) auth.findViewById(R.id.inputEmail)).setText(email);
-        ((EditText) auth.findViewById(R.id.inputPassword)).setText("secret1");
-        auth.findViewById(R.id.btnSubmit).performClick();
-        return new LocalAccountStore(RuntimeEnvironment.getApplication()).findByEmail(email);
-    }
-
     @Test
     public void networkReturnCreatesServerAccountAndPromotesSession() {
         String email = "sync" + System.nanoTime() + "@example.ht";
-        LocalAccountStore.LocalAccount acc = signUpOffline(email);
+        LocalAccountStore.LocalAccount acc = TestSupport.signUpOffline(email);
         session.addPoints(40);
         TestValteZoApp.setOnline(true); // the network returns: the app's callback runs its syncs
         TestSupport.idleUntil(() -> !session.getToken().isEmpty());
         assertEquals(LocalAccountStore.STATUS_SYNCED, store.findByLocalId(acc.localId).status);
         assertFalse(session.isLocalAccountPending());
         assertEquals(40, session.getPoints());
-        TestSupport.idleUntil(() -> TestSupport.call("GET", "/api/me", null, session.getToken())
-                .optJSONObject("user").optInt("points") == 40);
+        TestSupport.idleUntil(() -> TestSupport.serverPoints(session.getToken()) == 40);
         JSONObject me = TestSupport.call("GET", "/api/me", null, session.getToken()).optJSONObject("user");
         assertEquals(email, me.optString("email"));
     }
@@ -58,7 +41,7 @@ public class AccountSyncWorkerTest {
     @Test
     public void takenEmailIsConflictAndMissingPasswordStaysPending() {
         String taken = TestSupport.register("Autre Eleve", "9e").optJSONObject("user").optString("email");
-        LocalAccountStore.LocalAccount clash = signUpOffline(taken);
+        LocalAccountStore.LocalAccount clash = TestSupport.signUpOffline(taken);
         // Made in an earlier process: its password is no longer in memory.
         LocalAccountStore.LocalAccount old = store.create("Paul Remy", "old" + System.nanoTime() + "@example.ht",
                 "h", "s", "9e");

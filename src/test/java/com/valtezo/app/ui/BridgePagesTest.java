@@ -2,7 +2,6 @@ package com.valtezo.app.ui;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 
 import com.valtezo.app.R;
@@ -29,10 +28,6 @@ public class BridgePagesTest {
         return HomeFragmentTest.host(new MatchFragment());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void matchTabByAccountKind() {
         String token = TestSupport.signIn("Rose", "9e");
@@ -42,12 +37,12 @@ public class BridgePagesTest {
 
         session.continueAsGuest();
         View guest = match();
-        assertEquals("Connecte-toi pour défier d'autres élèves", text(guest, R.id.matchGuestTitle));
+        assertEquals("Connecte-toi pour défier d'autres élèves", HomeFragmentTest.text(guest, R.id.matchGuestTitle));
         assertEquals(View.VISIBLE, guest.findViewById(R.id.btnMatchLogin).getVisibility());
 
         session.saveLocalLogin("local-1", "Rose", "rose@example.ht", "9e");
         View pending = match();
-        assertEquals("Ton compte se synchronise", text(pending, R.id.matchGuestTitle));
+        assertEquals("Ton compte se synchronise", HomeFragmentTest.text(pending, R.id.matchGuestTitle));
         assertEquals(View.GONE, pending.findViewById(R.id.btnMatchLogin).getVisibility());
     }
 
@@ -82,6 +77,6 @@ public class BridgePagesTest {
         a.findViewById(R.id.simCard9e).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.offlineState).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.simWebView).getVisibility());
-        assertEquals("Pas de connexion Internet", text(a.findViewById(R.id.offlineState), R.id.offlineTitle));
+        assertEquals("Pas de connexion Internet", HomeFragmentTest.text(a.findViewById(R.id.offlineState), R.id.offlineTitle));
     }
 }

@@ -40,8 +40,7 @@ public class CartesActivityTest {
         String token = TestSupport.signIn("Rose", "9e");
         finishQuiz(4, 5);
         assertEquals(40, session.getPoints());
-        TestSupport.idleUntil(() -> TestSupport.call("GET", "/api/me", null, token)
-                .optJSONObject("user").optInt("points") == 40);
+        TestSupport.idleUntil(() -> TestSupport.serverPoints(token) == 40);
         assertEquals(0, PendingSync.pendingCount(RuntimeEnvironment.getApplication()));
     }
 

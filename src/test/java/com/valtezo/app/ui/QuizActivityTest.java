@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.valtezo.app.R;
 import com.valtezo.app.TestSupport;
 import com.valtezo.app.TestValteZoApp;
-import com.valtezo.app.data.AccountSyncWorkerTest;
 import com.valtezo.app.data.PendingSync;
 import com.valtezo.app.data.QuestionStore;
 import com.valtezo.app.data.SessionManager;
@@ -91,10 +90,6 @@ public class QuizActivityTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static int serverPoints(String token) {
-        return TestSupport.call("GET", "/api/me", null, token).optJSONObject("user").optInt("points");
-    }
-
     @Test
     public void qcmPlayedToEndScoresLocallyAndOnServer() {
         String token = TestSupport.signIn("Rose Qcm", "9e");
@@ -106,7 +101,7 @@ public class QuizActivityTest {
         assertEquals(20, r.getIntExtra("total", 0));
         assertEquals(150, r.getIntExtra("points", 0));
         assertEquals(150, session.getPoints());
-        TestSupport.idleUntil(() -> serverPoints(token) == 150);
+        TestSupport.idleUntil(() -> TestSupport.serverPoints(token) == 150);
     }
 
     @Test
@@ -122,7 +117,7 @@ public class QuizActivityTest {
         PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; });
         TestSupport.idleUntil(() -> done[0] >= 0);
         assertArrayEquals(new int[]{1, 0}, done);
-        assertEquals(50, serverPoints(token));
+        assertEquals(50, TestSupport.serverPoints(token));
 
         // the server refuses negative points: the flush stops there, keeping it and what follows
         PendingSync.enqueue(app, "ns4", "chimie", 3, 5, 30);
@@ -132,7 +127,7 @@ public class QuizActivityTest {
         PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; });
         TestSupport.idleUntil(() -> done[0] >= 0);
         assertArrayEquals(new int[]{1, 2}, done);
-        assertEquals(80, serverPoints(token));
+        assertEquals(80, TestSupport.serverPoints(token));
         JSONArray kept = new JSONArray(app.getSharedPreferences("valtezo_pending_scores", 0).getString("items", ""));
         assertEquals(-10, kept.getJSONObject(0).getInt("points"));
         assertEquals(20, kept.getJSONObject(1).getInt("points"));
@@ -140,16 +135,16 @@ public class QuizActivityTest {
 
     @Test
     public void offlineAccountScoreCountsOnceWhenItSyncs() {
-        AccountSyncWorkerTest.signUpOffline("quiz" + System.nanoTime() + "@example.ht");
+        TestSupport.signUpOffline("quiz" + System.nanoTime() + "@example.ht");
         play(start("qcm", "9e", "francais"), 3);
         assertEquals(30, session.getPoints());
         TestValteZoApp.setOnline(true); // the account syncs, taking its 30 points with it
-        TestSupport.idleUntil(() -> !session.isLocalAccountPending() && serverPoints(session.getToken()) == 30);
+        TestSupport.idleUntil(() -> !session.isLocalAccountPending() && TestSupport.serverPoints(session.getToken()) == 30);
         int[] done = {-1, -1};
         PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; }); // as the next start does
         TestSupport.idleUntil(() -> done[0] >= 0);
         assertArrayEquals(new int[]{0, 0}, done);
-        assertEquals(30, serverPoints(session.getToken()));
+        assertEquals(30, TestSupport.serverPoints(session.getToken()));
     }
 
     @Test
