@@ -98,10 +98,9 @@ public class PendingSync {
                                   final int fromIndex, final int flushed,
                                   final FlushCallback callback) {
         if (fromIndex >= remaining.length()) {
-            SharedPreferences p = prefs(ctx);
             // The queue is emptied only when every item has been sent. A score added with enqueue
-            // during the flush is overwritten and lost.
-            p.edit().putString(KEY, new JSONArray().toString()).apply();
+            // during the flush stays queued.
+            saveRemaining(ctx, new JSONArray(), remaining);
             if (callback != null) callback.onDone(flushed, 0);
             return;
         }
@@ -127,13 +126,18 @@ public class PendingSync {
                 for (int i = fromIndex; i < remaining.length(); i++) {
                     stillPending.put(remaining.opt(i));
                 }
-                saveRemaining(ctx, stillPending);
+                saveRemaining(ctx, stillPending, remaining);
                 if (callback != null) callback.onDone(flushed, stillPending.length());
             }
         });
     }
 
-    private static void saveRemaining(Context ctx, JSONArray arr) {
+    /** Stores arr, then the scores enqueued after the snapshot that the flush sent from. */
+    private static void saveRemaining(Context ctx, JSONArray arr, JSONArray snapshot) {
+        try {
+            JSONArray now = new JSONArray(prefs(ctx).getString(KEY, "[]"));
+            for (int i = snapshot.length(); i < now.length(); i++) arr.put(now.opt(i));
+        } catch (Exception ignored) {}
         prefs(ctx).edit().putString(KEY, arr.toString()).apply();
     }
 

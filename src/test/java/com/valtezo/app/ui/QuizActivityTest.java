@@ -115,9 +115,11 @@ public class QuizActivityTest {
         TestSupport.pointServerAt(TestValteZoApp.serverUrl());
         int[] done = {-1, -1};
         PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; });
+        PendingSync.enqueue(app, "ns4", "chimie", 1, 5, 10); // finished while the flush runs: stays queued
         TestSupport.idleUntil(() -> done[0] >= 0);
         assertArrayEquals(new int[]{1, 0}, done);
         assertEquals(50, TestSupport.serverPoints(token));
+        assertEquals(1, PendingSync.pendingCount(app));
 
         // the server refuses negative points: the flush stops there, keeping it and what follows
         PendingSync.enqueue(app, "ns4", "chimie", 3, 5, 30);
@@ -125,12 +127,15 @@ public class QuizActivityTest {
         PendingSync.enqueue(app, "ns4", "chimie", 2, 5, 20);
         done[0] = -1;
         PendingSync.flush(app, (s, p) -> { done[0] = s; done[1] = p; });
+        PendingSync.enqueue(app, "ns4", "chimie", 4, 5, 40);
         TestSupport.idleUntil(() -> done[0] >= 0);
-        assertArrayEquals(new int[]{1, 2}, done);
-        assertEquals(80, TestSupport.serverPoints(token));
+        assertArrayEquals(new int[]{2, 3}, done);
+        assertEquals(90, TestSupport.serverPoints(token));
         JSONArray kept = new JSONArray(app.getSharedPreferences("valtezo_pending_scores", 0).getString("items", ""));
+        assertEquals(3, kept.length());
         assertEquals(-10, kept.getJSONObject(0).getInt("points"));
         assertEquals(20, kept.getJSONObject(1).getInt("points"));
+        assertEquals(40, kept.getJSONObject(2).getInt("points"));
     }
 
     @Test
