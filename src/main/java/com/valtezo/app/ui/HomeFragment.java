@@ -43,7 +43,8 @@ public class HomeFragment extends Fragment {
     private static final long HEARTBEAT_INTERVAL_MS = 45_000L;
 
     /**
-     * Set in onCreateView; asynchronous callbacks check it for null before touching any view.
+     * Set in onCreateView and cleared in onDestroyView; asynchronous callbacks check it for null
+     * before touching any view.
      */
     private View root;
     private SessionManager session;
@@ -116,6 +117,12 @@ public class HomeFragment extends Fragment {
         // For guests this only draws the badge; for logged-in users it starts the periodic
         // heartbeat.
         startHeartbeatLoop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        root = null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.valtezo.app.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +57,16 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.cardCartes).getVisibility());
         assertEquals(app.getString(R.string.offline_label), text(v, R.id.onlineLabel));
         TestSupport.idleUntil(() -> text(v, R.id.onlineLabel).equals(app.getString(R.string.online_label)));
+    }
+
+    @Test
+    public void heartbeatReplyAfterLeavingIsIgnored() {
+        TestSupport.signIn("Jean Baptiste", "9e");
+        HomeFragment f = new HomeFragment();
+        host(f);
+        shadowOf(Looper.getMainLooper()).idle(); // the first heartbeat goes out
+        f.getParentFragmentManager().beginTransaction().remove(f).commitNow();
+        TestSupport.idleUntil(session::isOnline);
     }
 
     @Test
