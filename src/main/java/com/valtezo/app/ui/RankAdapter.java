@@ -44,8 +44,9 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // so that list must not be changed afterwards.
         top3 = all.size() >= 3 ? all.subList(0, 3) : new ArrayList<>();
         rows.clear();
-        // With 3 entries or fewer, no rows are shown below the header.
-        if (all.size() > 3) rows.addAll(all.subList(3, all.size()));
+        // The entries not on the podium are the rows below the header: all of them when there are
+        // fewer than 3.
+        rows.addAll(all.subList(top3.size(), all.size()));
         notifyDataSetChanged();
     }
 

@@ -64,6 +64,12 @@ public class RankFragment extends Fragment {
         load();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        root = null;
+    }
+
     private void load() {
         if (!session.isLoggedIn()) {
             adapter.setItems(new ArrayList<>());
@@ -74,8 +80,7 @@ public class RankFragment extends Fragment {
         }
 
         LeaderboardCache.loadThenRefresh(requireContext(), (items, myRank, updatedAt, fromCache, error) -> {
-            // Ignores callbacks that arrive after the view was created and dropped. root is never
-            // cleared here.
+            // Ignores callbacks that arrive after the view was dropped; onDestroyView clears root.
             if (root == null) return;
             renderItems(items);
             renderHeader(myRank, updatedAt, fromCache, error, items.length());

@@ -8,6 +8,7 @@ import com.valtezo.app.R;
 import com.valtezo.app.TestSupport;
 import com.valtezo.app.data.SessionManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,31 @@ public class RankFragmentTest {
         waitStatus(again, "Hors-ligne — dernière mise à jour à l'instant");
         assertEquals("Nadège Pierre", text(item(again, 0), R.id.podium1Name));
         assertEquals("Jameson Louis", text(item(again, 1), R.id.rankName));
+    }
+
+    @Test
+    public void boardShorterThanThePodiumShowsAsRows() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("valtezo_leaderboard_cache", 0).edit()
+                .putString("data", new JSONArray().put(new JSONObject().put("nom", "Nadège Pierre").put("points", 90))
+                        .put(new JSONObject().put("nom", "Jameson Louis").put("points", 40)).toString())
+                .putLong("updated_at", System.currentTimeMillis()).commit();
+        session.saveLogin("jeton-perime", "Jean Baptiste", "x@example.ht", "ns4", "");
+        View v = host(new RankFragment());
+        waitStatus(v, "Hors-ligne — dernière mise à jour à l'instant");
+        assertEquals(View.GONE, item(v, 0).findViewById(R.id.podiumInclude).getVisibility());
+        assertEquals("Nadège Pierre", text(item(v, 1), R.id.rankName));
+        assertEquals("40 pts", text(item(v, 2), R.id.rankPoints));
+        assertEquals(View.GONE, v.findViewById(R.id.rankMessage).getVisibility());
+    }
+
+    @Test
+    public void replyAfterLeavingIsIgnored() {
+        session.saveLogin("jeton-perime", "Jean Baptiste", "x@example.ht", "ns4", "");
+        RankFragment f = new RankFragment();
+        host(f);
+        f.getParentFragmentManager().beginTransaction().remove(f).commitNow();
+        long end = System.currentTimeMillis() + 1000; // the server's refusal arrives meanwhile
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
