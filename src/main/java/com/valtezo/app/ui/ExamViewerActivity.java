@@ -50,7 +50,8 @@ public class ExamViewerActivity extends AppCompatActivity {
     private PagesAdapter adapter;
     private ProgressBar loading;
     private TextView status;
-    private File cached;
+    /** Written on the pool thread, read in onDestroy on the main thread. */
+    private volatile File cached;
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -118,6 +119,8 @@ public class ExamViewerActivity extends AppCompatActivity {
                 byte[] buf = new byte[16384]; int n;
                 while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
             }
+            // onDestroy may have run before cached was set: the file is then deleted here.
+            if (pool.isShutdown()) { cached.delete(); return; }
 
             // Only the extension decides PDF or image, and case does not matter; a null ext was
             // saved as ".pdf" but still goes to renderImage.
@@ -138,13 +141,17 @@ public class ExamViewerActivity extends AppCompatActivity {
             r = new PdfRenderer(pfd);
             int count = r.getPageCount();
             // Width is capped at 1400 px to bound memory; at 1400 px, an A4 page (ratio about
-            // 1.414) gives a bitmap of about 1979 px height, near 11 MB in ARGB_8888.
+            // 1.414) gives a bitmap of about 1979 px height, near 11 MB in ARGB_8888. Every page
+            // stays in memory, so together they take at most half the heap: a long document gets
+            // narrower pages.
             int targetWidth = Math.min(getResources().getDisplayMetrics().widthPixels, 1400);
+            long perPage = Runtime.getRuntime().maxMemory() / 2 / Math.max(count, 1);
 
             for (int i = 0; i < count; i++) {
                 PdfRenderer.Page page = r.openPage(i);
-                int h = (int) (targetWidth * ((float) page.getHeight() / page.getWidth()));
-                Bitmap bmp = Bitmap.createBitmap(targetWidth, h, Bitmap.Config.ARGB_8888);
+                int w = (int) Math.min(targetWidth, Math.sqrt(perPage / 4.0 * page.getWidth() / page.getHeight()));
+                int h = (int) (w * ((float) page.getHeight() / page.getWidth()));
+                Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 // PdfRenderer leaves areas without content transparent, so the bitmap is first
                 // filled with opaque white.
                 bmp.eraseColor(0xFFFFFFFF);
