@@ -179,9 +179,9 @@ public class MatchFragment extends Fragment {
 
     /** Returns whether this back press was handled by walking this WebView's own history (used by MainActivity.onBackPressed). */
     public boolean handleBack() {
-        // Only a visible WebView with history consumes Back; otherwise it returns false and
-        // MainActivity handles the press.
-        if (web != null && web.getVisibility() == View.VISIBLE && web.canGoBack()) {
+        // Only a shown WebView (its parents visible too) with history consumes Back; otherwise it
+        // returns false and MainActivity handles the press.
+        if (web != null && web.isShown() && web.canGoBack()) {
             web.goBack();
             return true;
         }

@@ -187,9 +187,9 @@ public class ProfileFragment extends Fragment {
                         // A detached fragment skips the reset, since requireActivity would throw.
                         if (getActivity() == null) return false;
                         requireActivity().runOnUiThread(() -> resetAvatarToDefault(avatar));
-                        // Returning false lets Glide continue its normal failure handling after
-                        // the default icon is restored.
-                        return false;
+                        // Returning true marks the failure as handled, so Glide does not put its
+                        // placeholder over the restored default icon.
+                        return true;
                     }
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,

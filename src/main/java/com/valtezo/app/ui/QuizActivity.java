@@ -297,6 +297,8 @@ public class QuizActivity extends AppCompatActivity {
 
     // ── Fin de quiz ────────────────────────────────────────────────────────────
     private void finishQuiz() {
+        // A second tap on the last question's button arrives while the activity is finishing.
+        if (isFinishing()) return;
         if (timer != null) timer.cancel();
         sound.finish();
 

@@ -127,8 +127,10 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void loadAvatar(ImageView iv, String url, String name) {
-        // Entries without a URL get an initials avatar and no network request.
+        // Entries without a URL get an initials avatar and no network request; a recycled view's
+        // earlier request is cleared first, so it can't land over the initials.
         if (url == null || url.isEmpty()) {
+            Glide.with(iv.getContext()).clear(iv);
             InitialsAvatar.applyTo(iv, name);
             return;
         }

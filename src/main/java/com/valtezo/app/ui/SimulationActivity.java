@@ -47,6 +47,8 @@ public class SimulationActivity extends AppCompatActivity {
      * network blocked it.
      */
     private String pendingLevel;
+    /** Set when a level is loaded: its first page drops the history of the levels before it. */
+    private boolean newLevel;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -100,6 +102,7 @@ public class SimulationActivity extends AppCompatActivity {
         String url = ServerConfig.getActiveUrl(this)
                 + "/app/bridge?token=" + Uri.encode(session.getToken())
                 + "&to=" + Uri.encode(level);
+        newLevel = true;
         web.loadUrl(url);
     }
 
@@ -108,7 +111,10 @@ public class SimulationActivity extends AppCompatActivity {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         web.setWebViewClient(new WebViewClient() {
-            @Override public void onPageFinished(WebView view, String url) { progress.setVisibility(View.GONE); }
+            @Override public void onPageFinished(WebView view, String url) {
+                progress.setVisibility(View.GONE);
+                if (newLevel) { view.clearHistory(); newLevel = false; }
+            }
             // Any error reported through this callback replaces the page with the
             // server-unavailable state, hiding the WebView.
             @Override public void onReceivedError(WebView view, int code, String desc, String failingUrl) {
