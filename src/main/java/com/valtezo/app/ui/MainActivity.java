@@ -159,7 +159,8 @@ public class MainActivity extends AppCompatActivity {
         androidx.fragment.app.Fragment current = pagerAdapter.getCreatedFragment(pager.getCurrentItem());
         // After a recreation the adapter restores its fragments without createFragment; they carry
         // the tag "f" + item id.
-        if (current == null) current = getSupportFragmentManager().findFragmentByTag("f" + pagerAdapter.getItemId(pager.getCurrentItem()));
+        if (current == null) current = getSupportFragmentManager()
+                .findFragmentByTag("f" + pagerAdapter.getItemId(pager.getCurrentItem()));
         if (current instanceof MatchFragment && ((MatchFragment) current).handleBack()) return;
 
         // From any tab other than Home, Back goes to Home instead of closing the app.
