@@ -207,7 +207,7 @@ public class QuizActivity extends AppCompatActivity {
             subjectLabel = "SIMULATION ADAPTATIVE";
         } else {
             subjectLabel = (label != null ? label
-                    : com.valtezo.app.data.QuestionStore.prettify(matiere)).toUpperCase();
+                    : QuestionStore.prettify(matiere)).toUpperCase();
         }
         tvSubject.setText(subjectLabel);
 
@@ -254,9 +254,9 @@ public class QuizActivity extends AppCompatActivity {
             row.setOnClickListener(null);
             TextView key  = row.findViewById(R.id.optKey);
             ImageView mark = row.findViewById(R.id.optMark);
-            boolean option_correct = q.options.get(i).correct;
+            boolean optionCorrect = q.options.get(i).correct;
 
-            if (option_correct) {
+            if (optionCorrect) {
                 row.setBackgroundResource(R.drawable.bg_option_correct);
                 key.setBackgroundResource(R.drawable.bg_circle_gold);
                 key.setTextColor(ContextCompat.getColor(this, R.color.white));
