@@ -2,6 +2,7 @@ package com.valtezo.app.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 
 import java.io.File;
@@ -91,13 +93,13 @@ public class ExamViewerActivity extends AppCompatActivity {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(20000);
+            conn.setConnectTimeout(Config.TIMEOUT_MS);
             conn.setReadTimeout(60000);
             conn.setRequestProperty("User-Agent", "ValteZoApp/3.0 (Android)");
             int code = conn.getResponseCode();
             // Only an exact 200 is accepted, so a 206 or any other 2xx also ends in the error
             // message, with the code shown.
-            if (code != 200) { main.post(() -> fail("Épreuve indisponible (code " + code + ").")); return; }
+            if (code != HttpURLConnection.HTTP_OK) { main.post(() -> fail("Épreuve indisponible (code " + code + ").")); return; }
 
             // Own cache area only → not openable by other apps.
             File dir = getCacheDir();
@@ -154,16 +156,16 @@ public class ExamViewerActivity extends AppCompatActivity {
                 Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 // PdfRenderer leaves areas without content transparent, so the bitmap is first
                 // filled with opaque white.
-                bmp.eraseColor(0xFFFFFFFF);
+                bmp.eraseColor(Color.WHITE);
                 page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
-                // The lambda needs effectively final copies of the loop values.
-                Bitmap ready = bmp; int index = i; int total = count;
+                // The lambda needs an effectively final copy of the loop index.
+                int index = i;
                 main.post(() -> {
-                    pages.add(ready);
+                    pages.add(bmp);
                     adapter.notifyItemInserted(pages.size() - 1);
                     loading.setVisibility(View.GONE);
-                    status.setText("Page " + (index + 1) + " / " + total);
+                    status.setText("Page " + (index + 1) + " / " + count);
                     status.setVisibility(View.VISIBLE);
                 });
             }
