@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
@@ -229,10 +230,10 @@ public class AuthActivity extends AppCompatActivity {
 
     private String googleError(int code) {
         switch (code) {
-            case 12501: return "Connexion annulée.";
-            case 10:    return "Configuration Google invalide (erreur 10) : SHA-1 ou nom de package incorrect.";
-            case 12500: return "Échec Google. Vérifie l'empreinte SHA-1 dans Google Cloud Console.";
-            case 7:     return "Pas de connexion Internet.";
+            case GoogleSignInStatusCodes.SIGN_IN_CANCELLED: return "Connexion annulée.";
+            case GoogleSignInStatusCodes.DEVELOPER_ERROR:   return "Configuration Google invalide (erreur 10) : SHA-1 ou nom de package incorrect.";
+            case GoogleSignInStatusCodes.SIGN_IN_FAILED:    return "Échec Google. Vérifie l'empreinte SHA-1 dans Google Cloud Console.";
+            case GoogleSignInStatusCodes.NETWORK_ERROR:     return "Pas de connexion Internet.";
             default:    return "Erreur Google (" + code + ").";
         }
     }
