@@ -2,6 +2,7 @@ package com.valtezo.app.data;
 
 import android.content.Context;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.api.ApiClient;
 
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class AccountSyncWorker {
 
         // The null token means the request is sent without authentication, because the account
         // does not exist on the server yet.
-        ApiClient.post("/api/register", body, null, new ApiClient.Callback() {
+        ApiClient.post(Config.EP_REGISTER, body, null, new ApiClient.Callback() {
             @Override
             public void onSuccess(JSONObject data) {
                 // Le serveur a créé le compte → on récupère le token
@@ -172,7 +173,7 @@ public class AccountSyncWorker {
     private static void pushLocalPoints(String token, int points) {
         JSONObject body = new JSONObject();
         try { body.put("points", points); } catch (Exception ignored) {}
-        ApiClient.post("/api/score", body, token, new ApiClient.Callback() {
+        ApiClient.post(Config.EP_SCORE, body, token, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) { /* silencieux */ }
             @Override public void onError(String err) { /* silencieux */ }
         });

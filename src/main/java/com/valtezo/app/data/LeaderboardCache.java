@@ -3,6 +3,7 @@ package com.valtezo.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.api.ApiClient;
 
 import org.json.JSONArray;
@@ -46,7 +47,7 @@ public class LeaderboardCache {
             return;
         }
 
-        ApiClient.get("/api/leaderboard", session.getToken(), new ApiClient.Callback() {
+        ApiClient.get(Config.EP_LEADERBOARD, session.getToken(), new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 // Several response keys are accepted. If none of them is an array, an empty array
                 // is saved and replaces the previous cache.

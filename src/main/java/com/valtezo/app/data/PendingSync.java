@@ -3,6 +3,7 @@ package com.valtezo.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.api.ApiClient;
 
 import org.json.JSONArray;
@@ -114,7 +115,7 @@ public class PendingSync {
             return;
         }
 
-        ApiClient.post("/api/score", item, session.getToken(), new ApiClient.Callback() {
+        ApiClient.post(Config.EP_SCORE, item, session.getToken(), new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 if (data.has("points")) session.setPoints(data.optInt("points"));
                 sendNext(ctx, remaining, fromIndex + 1, flushed + 1, callback);

@@ -9,6 +9,7 @@ package com.valtezo.app.fcm;
 
 import android.content.Context;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.SessionManager;
 import com.valtezo.app.util.NetworkUtils;
@@ -36,7 +37,7 @@ public final class FcmTokenSync {
         // On JSONException nothing is sent and the token stays unsynced.
         try { body.put("fcm_token", token); } catch (JSONException e) { return; }
 
-        ApiClient.post("/api/fcm-token", body, session.getToken(), new ApiClient.Callback() {
+        ApiClient.post(Config.EP_FCM_TOKEN, body, session.getToken(), new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 session.markFcmTokenSynced();
             }

@@ -23,6 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.button.MaterialButton;
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.AccountSyncWorker;
@@ -124,7 +125,7 @@ public class AuthActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
 
         setBusy(true);
-        String path = registerMode ? "/api/register" : "/api/login";
+        String path = registerMode ? Config.EP_REGISTER : Config.EP_LOGIN;
 
         // Aucun réseau : à l'inscription, le compte est créé sur l'appareil ;
         // la connexion, elle, exige Internet.
@@ -187,7 +188,7 @@ public class AuthActivity extends AppCompatActivity {
     private void setupGoogle() {
         // ID client OAuth 2.0 de type « application Web ».
         GoogleSignInOptions opts = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(com.valtezo.app.Config.GOOGLE_WEB_CLIENT_ID)
+                .requestIdToken(Config.GOOGLE_WEB_CLIENT_ID)
                 .requestEmail().requestProfile().build();
         googleClient = GoogleSignIn.getClient(this, opts);
 
@@ -219,7 +220,7 @@ public class AuthActivity extends AppCompatActivity {
             if (acc.getPhotoUrl() != null) body.put("avatar", acc.getPhotoUrl().toString());
         } catch (Exception ignored) {}
 
-        ApiClient.post("/api/auth/google", body, null, new ApiClient.Callback() {
+        ApiClient.post(Config.EP_GOOGLE, body, null, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) { handleAuth(data); }
             @Override public void onError(String message) {
                 setBusy(false);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.PendingSync;
@@ -70,7 +71,7 @@ public class CartesActivity extends AppCompatActivity {
             body.put("total", total);
             body.put("classe", "9e");
             body.put("matiere", "cartes");
-            ApiClient.post("/api/score", body, session.getToken(), new ApiClient.Callback() {
+            ApiClient.post(Config.EP_SCORE, body, session.getToken(), new ApiClient.Callback() {
                 @Override public void onSuccess(JSONObject d) {
                     if (d.has("points")) session.setPoints(d.optInt("points"));
                 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.SessionManager;
@@ -46,7 +47,7 @@ public class ContactActivity extends AppCompatActivity {
             try {
                 body.put("nom", n); body.put("email", e); body.put("sujet", s); body.put("message", m);
             } catch (Exception ignored) {}
-            ApiClient.post("/api/contact", body, session.getToken(), new ApiClient.Callback() {
+            ApiClient.post(Config.EP_CONTACT, body, session.getToken(), new ApiClient.Callback() {
                 @Override public void onSuccess(JSONObject d) { toast("Message envoyé. Merci !"); finish(); }
                 @Override public void onError(String msg) {
                     send.setEnabled(true); send.setText("Envoyer le message");

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.QuestionStore;
@@ -97,7 +98,7 @@ public class ExamsActivity extends AppCompatActivity {
         String token = new SessionManager(this).getToken();
         // Both callbacks touch views directly, which assumes ApiClient calls back on the main
         // thread.
-        ApiClient.get("/api/exams", token, new ApiClient.Callback() {
+        ApiClient.get(Config.EP_EXAMS, token, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 loading.setVisibility(View.GONE);
                 parse(data);

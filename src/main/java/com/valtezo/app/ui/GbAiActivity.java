@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.SessionManager;
@@ -162,7 +163,7 @@ public class GbAiActivity extends AppCompatActivity {
         String token = (session.isLoggedIn() && !session.isLocalAccountPending())
             ? session.getToken() : null;
 
-        ApiClient.post("/api/gb-ai/chat", body, token, new ApiClient.Callback() {
+        ApiClient.post(Config.EP_GBAI_CHAT, body, token, new ApiClient.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 busy = false;
                 sendBtn.setEnabled(true);

@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.PendingSync;
@@ -179,7 +180,7 @@ public class HomeFragment extends Fragment {
         if (!session.isLoggedIn()) return;
         if (session.isLocalAccountPending()) return;
 
-        ApiClient.post("/api/heartbeat", new JSONObject(), session.getToken(),
+        ApiClient.post(Config.EP_HEARTBEAT, new JSONObject(), session.getToken(),
                 new ApiClient.Callback() {
                     @Override public void onSuccess(JSONObject data) {
                         // The success time is stored in the session before the badge is redrawn

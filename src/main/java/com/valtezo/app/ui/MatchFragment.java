@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.data.ServerConfig;
 import com.valtezo.app.data.SessionManager;
@@ -173,7 +174,7 @@ public class MatchFragment extends Fragment {
         // Joins the active server URL with /app/bridge, the URL-encoded token and to=match; for
         // example, a space in the token becomes %20.
         String url = ServerConfig.getActiveUrl(requireContext())
-                + "/app/bridge?token=" + Uri.encode(session.getToken()) + "&to=match";
+                + Config.MATCH_BRIDGE_PATH + "?token=" + Uri.encode(session.getToken()) + "&to=match";
         web.loadUrl(url);
     }
 

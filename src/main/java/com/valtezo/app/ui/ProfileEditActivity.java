@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.button.MaterialButton;
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.api.ApiClient;
 import com.valtezo.app.data.SessionManager;
@@ -186,10 +187,10 @@ public class ProfileEditActivity extends AppCompatActivity {
             }
         };
         if (imageFile != null) {
-            ApiClient.postMultipart("/api/profile", fields, "avatar", imageFile, session.getToken(), cb);
+            ApiClient.postMultipart(Config.EP_PROFILE, fields, "avatar", imageFile, session.getToken(), cb);
         } else {
             JSONObject body = new JSONObject(fields);
-            ApiClient.post("/api/profile", body, session.getToken(), cb);
+            ApiClient.post(Config.EP_PROFILE, body, session.getToken(), cb);
         }
     }
 

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.SoundManager;
 import com.valtezo.app.api.ApiClient;
@@ -347,7 +348,7 @@ public class QuizActivity extends AppCompatActivity {
             b.put("total",   total);
             b.put("classe",  classe);
             b.put("matiere", matiere);
-            ApiClient.post("/api/score", b, session.getToken(), new ApiClient.Callback() {
+            ApiClient.post(Config.EP_SCORE, b, session.getToken(), new ApiClient.Callback() {
                 @Override public void onSuccess(JSONObject data) {
                     // The server total replaces the local points only when the response includes
                     // one.

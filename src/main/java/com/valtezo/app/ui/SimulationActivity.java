@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valtezo.app.Config;
 import com.valtezo.app.R;
 import com.valtezo.app.data.ServerConfig;
 import com.valtezo.app.data.SessionManager;
@@ -100,7 +101,7 @@ public class SimulationActivity extends AppCompatActivity {
         // The token and the level are URL-encoded so reserved characters cannot break the query
         // string.
         String url = ServerConfig.getActiveUrl(this)
-                + "/app/bridge?token=" + Uri.encode(session.getToken())
+                + Config.MATCH_BRIDGE_PATH + "?token=" + Uri.encode(session.getToken())
                 + "&to=" + Uri.encode(level);
         newLevel = true;
         web.loadUrl(url);
