@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valtezo.app.BuildConfig;
 import com.valtezo.app.R;
 
 public class AboutActivity extends AppCompatActivity {
@@ -13,6 +14,6 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         ((TextView) findViewById(R.id.topTitle)).setText("À propos");
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
-        ((TextView) findViewById(R.id.aboutVersion)).setText("Version 3.0.0");
+        ((TextView) findViewById(R.id.aboutVersion)).setText("Version " + BuildConfig.VERSION_NAME);
     }
 }

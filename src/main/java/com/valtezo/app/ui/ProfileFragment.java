@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.valtezo.app.BuildConfig;
 import com.valtezo.app.R;
 import com.valtezo.app.data.LocalAccountStore;
 import com.valtezo.app.data.ServerConfig;
@@ -76,7 +77,7 @@ public class ProfileFragment extends Fragment {
             startActivity(new Intent(requireContext(), ProfileEditActivity.class));
         });
 
-        ((TextView) root.findViewById(R.id.versionText)).setText("Quiz Ayiti v3.0.0");
+        ((TextView) root.findViewById(R.id.versionText)).setText("Quiz Ayiti v" + BuildConfig.VERSION_NAME);
         return root;
     }
 
